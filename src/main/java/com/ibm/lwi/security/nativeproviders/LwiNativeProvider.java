@@ -161,10 +161,12 @@ public class LwiNativeProvider {
 					addNew(result, account[NAME]);
 				}
 			}
-			for (String name : nestedGroups(todo.get(i), users, groups)) {
-				String[] inner = find(groups, name);
-				if (nested && !todo.contains(inner)) {
-					todo.add(inner);
+			if (nested) {
+				for (String name : nestedGroups(todo.get(i), users, groups)) {
+					String[] inner = find(groups, name);
+					if (!todo.contains(inner)) {
+						todo.add(inner);
+					}
 				}
 			}
 		}
@@ -264,8 +266,7 @@ public class LwiNativeProvider {
 	 */
 	public static String getUserDescription(String name) {
 		Log.logger.entering(CLASS_NAME, "getUserDescription", "user name: " + name);
-		String[] account = find(entries(PASSWD), name);
-		String res = account == null ? null : field(account, PW_GECOS);
+		String res = userField(name, PW_GECOS);
 		Log.logger.exiting(CLASS_NAME, "getUserDescription", res);
 		return res;
 	}
@@ -285,12 +286,12 @@ public class LwiNativeProvider {
 	 */
 	public static byte[] getUserIcon(String name) {
 		Log.logger.entering(CLASS_NAME, "getUserIcon", "user name: " + name);
-		String[] account = find(entries(PASSWD), name);
-		String home = account == null ? null : field(account, PW_HOME);
+		String home = userField(name, PW_HOME);
+		File face = home == null ? null : new File(home, ".face");
 		byte[] icon = null;
-		if (home != null && new File(home, ".face").isFile()) {
+		if (face != null && face.isFile()) {
 			try {
-				icon = Files.readAllBytes(new File(home, ".face").toPath());
+				icon = Files.readAllBytes(face.toPath());
 			} catch (IOException exp) {
 				Log.logger.logp(Level.FINE, CLASS_NAME, "getUserIcon", home, exp);
 			}
@@ -462,9 +463,16 @@ public class LwiNativeProvider {
 		return index < entry.length && entry[index].length() > 0 ? entry[index] : null;
 	}
 
-	private static String gecosPart(String user, int part) {
+	/*
+	 * A field of the user's passwd line; null when there is no such user or the field is empty.
+	 */
+	private static String userField(String user, int index) {
 		String[] account = find(entries(PASSWD), user);
-		String gecos = account == null ? null : field(account, PW_GECOS);
+		return account == null ? null : field(account, index);
+	}
+
+	private static String gecosPart(String user, int part) {
+		String gecos = userField(user, PW_GECOS);
 		return gecos == null ? null : field(gecos.split(",", -1), part);
 	}
 
