@@ -33,7 +33,7 @@ public class OSRoleManagerFragment implements IRoleManager,
 
     private static final String CLASS_NAME = OSRoleManagerFragment.class.getName();
     
-    private NotificationManager notificationManager;
+    private volatile NotificationManager notificationManager;
 
     private Object lockObject = new Object();
 

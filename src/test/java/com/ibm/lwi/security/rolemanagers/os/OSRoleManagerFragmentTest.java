@@ -13,15 +13,22 @@ import com.ibm.lwi.security.interfaces.INotificationEvent;
 import com.ibm.lwi.security.interfaces.INotificationListener;
 import com.ibm.lwi.security.interfaces.IUserInfo;
 import com.ibm.lwi.security.nativeproviders.LwiNativeProvider;
+import com.ibm.lwi.security.rolemanagers.os.notification.NotificationEvent;
+import com.ibm.lwi.security.rolemanagers.os.notification.NotificationHandlerTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -145,7 +152,41 @@ public class OSRoleManagerFragmentTest {
 		assertEquals("dave", event.getChangeInfo());
 		assertThrows(NotificationListenerNotFoundException.class,
 				() -> manager.removeNotificationListener(e -> { }));
+		// A listener added after the stopped loop has returned, before it clears the running state,
+		// must still get a loop.
+		Object lock = field(field(manager, "notificationManager"), "notificationLock");
+		synchronized (lock) {
+			manager.removeNotificationListener(listener);
+			Thread.sleep(1200); // the loop sees the stop and returns
+			manager.addNotificationListener(listener);
+		}
+		Thread.sleep(500);
+		Files.write(passwd.toPath(), "erin:x:1004:100::/:/bin/sh\n".getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		event = events.poll(5, TimeUnit.SECONDS);
+		assertEquals("erin", event == null ? null : event.getChangeInfo());
 		manager.removeNotificationListener(listener);
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Events are queued by one thread while pool threads run the same task, as the manager does. */
+	@Test
+	public void deliversEachEventOnceUnderConcurrentRuns() throws InterruptedException {
+		final Set<INotificationEvent> delivered = ConcurrentHashMap.newKeySet();
+		NotificationHandlerTask task = new NotificationHandlerTask(delivered::add);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (int i = 0; i < 20000; i++) {
+			task.addEvent(new NotificationEvent(INotificationEvent.ADDED, INotificationEvent.USER, "u" + i));
+			pool.execute(task);
+		}
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+		assertEquals(20000, delivered.size());
 	}
 
 	@Test

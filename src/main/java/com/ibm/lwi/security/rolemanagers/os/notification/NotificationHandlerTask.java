@@ -19,8 +19,8 @@ public class NotificationHandlerTask implements Runnable {
     private static String CLASS_NAME = NotificationHandlerTask.class.getName();
 
     /**
-     * Not synchronized; addEvent and run are expected to be called in matching pairs so that each
-     * run finds at least one queued event.
+     * Guarded by its own lock, as the native thread adds events while pool threads run this task;
+     * addEvent and run are called in matching pairs so that each run finds at least one queued event.
      */
     private LinkedList<INotificationEvent> events;
 	private INotificationListener targetListener;
@@ -48,7 +48,9 @@ public class NotificationHandlerTask implements Runnable {
         Log.logger.entering(CLASS_NAME, "addEvent", event);
         
 		// Add event to the end of the event queue 
-		events.addLast(event);
+		synchronized (events) {
+			events.addLast(event);
+		}
         
         Log.logger.exiting(CLASS_NAME, "addEvent");
 	}
@@ -65,7 +67,11 @@ public class NotificationHandlerTask implements Runnable {
             // Removes exactly one event per run. If the queue is empty, removeFirst throws, and
             // that exception is logged here like any listener failure rather than escaping into
             // the pool thread.
-            targetListener.handleNotification(events.removeFirst());
+            INotificationEvent event;
+            synchronized (events) {
+                event = events.removeFirst();
+            }
+            targetListener.handleNotification(event);
         } catch (Throwable e) {
             Log.logger.logp(Level.WARNING,  CLASS_NAME, "run", 
                  Msg.formatter.getString("ALR1106E_FAILED_TO_SEND_EVENT_TO_LISTENER_ERR"), e);

@@ -284,11 +284,16 @@ public class NotificationManager implements Runnable {
 			
 			// Resets state under the lock so that a start racing with shutdown either sees the
 			// loop still running or starts a new thread afterwards.
-			closingNotification = false;
-			// Notification has terminated.
-			// Clearing out the notifyer. 
-			LwiNativeProvider.stopNotificaion(closingNotification);
-			notificationIsRunning = false;
+			if (!closingNotification) {
+				// A start after the loop returned withdrew the stop: run the loop again.
+				new Thread(this).start();
+			} else {
+				closingNotification = false;
+				// Notification has terminated.
+				// Clearing out the notifyer. 
+				LwiNativeProvider.stopNotificaion(closingNotification);
+				notificationIsRunning = false;
+			}
 		}
 
         Log.logger.exiting(CLASS_NAME, "run");
