@@ -164,7 +164,7 @@ public class OSRoleManagerFragmentTest {
 		Files.write(passwd.toPath(), "erin:x:1004:100::/:/bin/sh\n".getBytes(StandardCharsets.UTF_8),
 				StandardOpenOption.APPEND);
 		event = events.poll(5, TimeUnit.SECONDS);
-		assertEquals("erin", event == null ? null : event.getChangeInfo());
+		assertEquals("erin", event.getChangeInfo());
 		manager.removeNotificationListener(listener);
 	}
 
