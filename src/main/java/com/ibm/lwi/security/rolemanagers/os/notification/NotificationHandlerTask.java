@@ -74,7 +74,7 @@ public class NotificationHandlerTask implements Runnable {
             targetListener.handleNotification(event);
         } catch (Throwable e) {
             Log.logger.logp(Level.WARNING,  CLASS_NAME, "run", 
-                 Msg.formatter.getString("ALR1106E_FAILED_TO_SEND_EVENT_TO_LISTENER_ERR"), e);
+                 Msg.formatter.getString(Msg.FAILED_TO_SEND_EVENT_TO_LISTENER_ERR), e);
         }
         
         Log.logger.exiting(CLASS_NAME, "run");

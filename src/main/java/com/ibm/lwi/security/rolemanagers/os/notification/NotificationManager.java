@@ -69,7 +69,7 @@ public class NotificationManager implements Runnable {
                
         if (notificationListener == null) {
             IllegalArgumentException exp = new IllegalArgumentException(
-                    Msg.formatter.getString("ALR1102E_NULL_NOTIFICATION_LISTENER_ERR"));
+                    Msg.formatter.getString(Msg.NULL_NOTIFICATION_LISTENER_ERR));
             Log.logger.throwing(CLASS_NAME, "addNotificationListener", exp);
             throw exp;
         }
@@ -176,7 +176,7 @@ public class NotificationManager implements Runnable {
         if (notificationListener == null) {
 
             NotificationListenerNotFoundException exp = new NotificationListenerNotFoundException(
-                    Msg.formatter.getString("ALR1102E_NULL_NOTIFICATION_LISTENER_ERR"));
+                    Msg.formatter.getString(Msg.NULL_NOTIFICATION_LISTENER_ERR));
             Log.logger.throwing(CLASS_NAME, "removeNotificationListener", exp);
             throw exp;
         }
@@ -200,7 +200,7 @@ public class NotificationManager implements Runnable {
         // notification state.
         if (!removed) {
             NotificationListenerNotFoundException exp = new NotificationListenerNotFoundException(
-                    Msg.formatter.getString("ALR1103E_NOT_SUBSCRIBED_NOTIFICATION_LISTENER"));
+                    Msg.formatter.getString(Msg.NOT_SUBSCRIBED_NOTIFICATION_LISTENER));
             Log.logger.throwing(CLASS_NAME, "removeNotificationListener", exp);
             throw exp;
         }
@@ -273,7 +273,7 @@ public class NotificationManager implements Runnable {
 		boolean success = LwiNativeProvider.startNotificaion(this);
 		
         if (!success) {
-            RuntimeException exp = new RuntimeException(Msg.formatter.getString("ALR1104E_START_NOTIFICATION_ERR"));
+            RuntimeException exp = new RuntimeException(Msg.formatter.getString(Msg.START_NOTIFICATION_ERR));
             Log.logger.throwing(CLASS_NAME, "run", exp);
             // On failure, notificationIsRunning stays true and the lock block below is skipped, so
             // later calls to startNotification will not spawn a new thread.
