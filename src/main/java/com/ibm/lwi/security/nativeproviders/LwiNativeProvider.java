@@ -50,9 +50,9 @@ public class LwiNativeProvider {
 	private static final int GECOS_OTHER = 4;
 
 	/** Status of getGroupInfo: the info is filled. */
-	private static final int INFO_FILLED = 0;
+	public static final int INFO_FILLED = 0;
 	/** Status of getUserInfo: the account exists and its details are asked for one by one. */
-	private static final int INFO_BY_DETAIL = 100;
+	public static final int INFO_BY_DETAIL = 100;
 	/** Status of both: there is no such account. */
 	private static final int NOT_FOUND = 1;
 
@@ -192,7 +192,7 @@ public class LwiNativeProvider {
 	/**
 	 * Sets the registered name of an existing group.
 	 * 
-	 * @return 0 when the group exists, else a code that is neither 0 nor 100
+	 * @return INFO_FILLED when the group exists, else NOT_FOUND
 	 */
 	public static int getGroupInfo(String name, GroupInfoImpl info) {
 		Log.logger.entering(CLASS_NAME, "getGroupInfo", "group name: " + name);
@@ -220,7 +220,7 @@ public class LwiNativeProvider {
 	/**
 	 * Fills nothing: each detail of the user has a method of its own.
 	 * 
-	 * @return 100 when the user exists, else a code that is neither 0 nor 100
+	 * @return INFO_BY_DETAIL when the user exists, else NOT_FOUND
 	 */
 	public static int getUserInfo(String name, UserInfoImpl info) {
 		Log.logger.entering(CLASS_NAME, "getUserInfo", "user name: " + name);

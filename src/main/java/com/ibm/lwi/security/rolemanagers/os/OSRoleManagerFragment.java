@@ -153,20 +153,20 @@ public class OSRoleManagerFragment implements IRoleManager,
         }
 
         GroupInfoImpl info = new GroupInfoImpl();
-        // The provider fills info and returns a status code. 0 keeps info as filled. 100 needs a
-        // separate description lookup. Any other code yields null.
+        // The provider fills info and returns a status code. INFO_FILLED keeps info as filled.
+        // INFO_BY_DETAIL needs a separate description lookup. Any other code yields null.
         int res = LwiNativeProvider.getGroupInfo(name, info);
-        if (res == 100) {
+        if (res == LwiNativeProvider.INFO_BY_DETAIL) {
 
-            // If the description is missing on the 100 path, the whole result is null, not a
-            // partly filled info.
+            // If the description is missing on the INFO_BY_DETAIL path, the whole result is null,
+            // not a partly filled info.
             String description = LwiNativeProvider.getGroupDescription(name);
             if (description != null) {
                 info.setDescription(description);
             } else {
                 info = null;
             }
-        } else if (res != 0) {
+        } else if (res != LwiNativeProvider.INFO_FILLED) {
             info = null;
         }
 
@@ -185,12 +185,12 @@ public class OSRoleManagerFragment implements IRoleManager,
         }
 
         UserInfoImpl info = new UserInfoImpl();
-        // Same status handling as getGroupInfo, with one difference: on status 0 the result is
+        // Same status handling as getGroupInfo, with one difference: on INFO_FILLED the result is
         // also null unless the provider set a non-empty registered name.
         int res = LwiNativeProvider.getUserInfo(name, info);
-        if (res == 100) {
-            // On the 100 path the registered name decides. If it is null, the bare info is
-            // returned without the extra fields.
+        if (res == LwiNativeProvider.INFO_BY_DETAIL) {
+            // On the INFO_BY_DETAIL path the registered name decides. If it is null, the bare info
+            // is returned without the extra fields.
             String registeredName = LwiNativeProvider.getUserRegisteredName(name);
 
             if (registeredName != null) {
@@ -214,7 +214,7 @@ public class OSRoleManagerFragment implements IRoleManager,
                 info.setEmail(LwiNativeProvider.getUserEmail(name));
                 info.setIcon(theIcon);
             }
-        } else if (res != 0 || info.getRegisteredName() == null
+        } else if (res != LwiNativeProvider.INFO_FILLED || info.getRegisteredName() == null
                 || info.getRegisteredName().length() == 0) {
             info = null;
         }
