@@ -217,7 +217,6 @@ public class NotificationManager implements Runnable {
         
         Log.logger.entering(CLASS_NAME, "removeListener", notificationListener);
         
-		boolean removed = false;
 		NotificationHandlerTask task;
 		for (int i = 0; i < listenerTasks.size(); i++) {
 			task = listenerTasks.get(i);
@@ -226,13 +225,12 @@ public class NotificationManager implements Runnable {
 			if (task != null
 					&& notificationListener == task.getListener()) {
 				listenerTasks.remove(i);
-				removed = true;
                 Log.logger.exiting(CLASS_NAME, "removeListener", "true");
-				return removed;
+				return true;
 			}
 		}
         Log.logger.exiting(CLASS_NAME, "removeListener", "false");
-		return removed;
+		return false;
 	}
 
 	/*
@@ -242,19 +240,17 @@ public class NotificationManager implements Runnable {
 			INotificationListener notificationListener) {
         Log.logger.entering(CLASS_NAME, "containsListener", notificationListener);
         
-		boolean isContained = false;
 		NotificationHandlerTask task;
 		
 		for (int i = 0; i < listenerTasks.size(); i++) {
 			task = listenerTasks.get(i);
 			if (task != null && notificationListener == task.getListener()) {
-				isContained = true;
                 Log.logger.exiting(CLASS_NAME, "containsListener", "true");
-				return isContained;
+				return true;
 			}
 		}
         Log.logger.exiting(CLASS_NAME, "containsListener", "false");
-		return isContained;
+		return false;
 	}
 
 	/*
